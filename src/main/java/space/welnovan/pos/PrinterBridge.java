@@ -259,15 +259,15 @@ final class PrinterBridge implements WebViewCompat.WebMessageListener {
       case "displayUpdate": {
         // The current sale as opaque data for the page to render, with a size
         // cap before it reaches the customer screen.
-        final String message = args.optString("json", "");
+        final String sale = args.optString("json", "");
         // The cap counts UTF-16 chars: 65536 passes and 65537 fails. Oversized messages are
         // refused before anything reaches the UI thread.
-        if (message.length() > 65536) {
+        if (sale.length() > 65536) {
           fail(replyProxy, id, "TOO_LARGE", "The customer screen message is too large.");
           return;
         }
         activity.runOnUiThread(() -> {
-          activity.customerDisplay().update(message);
+          activity.customerDisplay().update(sale);
           try { ok(replyProxy, id, new JSONObject().put("ok", true)); } catch (JSONException ignored) {}
         });
         break;
