@@ -78,8 +78,9 @@ final class App {
   }
 
   JSONObject call(String message) throws Exception {
-    post(message);
-    return reply(new JSONObject(message.replace('\'', '"')).getInt("id"));
+    String json = message.replace('\'', '"');
+    post(ORIGIN, true, json);
+    return reply(new JSONObject(json).getInt("id"));
   }
 
   /** Runs the main looper until the reply to this id arrives. */
