@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
@@ -65,6 +67,13 @@ final class PrinterBridge implements WebViewCompat.WebMessageListener {
     this.activity = activity;
     this.printer = new ThermalPrinter(activity);
     this.scale = new ScaleReader(activity);
+    // Each activity installs its own bridge, whose threads end with it.
+    activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+      if (event == Lifecycle.Event.ON_DESTROY) {
+        io.shutdown();
+        scaleIo.shutdown();
+      }
+    });
   }
 
   static boolean install(MainActivity activity, WebView webView) {

@@ -22,11 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/**
- * The README's start, not a test: the app with a USB printer, a USB scale, a paired Bluetooth
- * device and a second display, all allowed, posted each line of -Drequests as the page at -Dorigin
- * would. The scales answer -Dscale.
- */
+/** The README's start, not a test: the README says what it does. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   @Test
