@@ -48,7 +48,7 @@ final class PrinterBridge implements WebViewCompat.WebMessageListener {
       + "if(m.ok){w.resolve(m.result);}else{var err=new Error(m.error||'Printer error');err.code=m.code;w.reject(err);}};"
       + "function call(method,args){return new Promise(function(resolve,reject){var id=++seq;waiting[id]={resolve:resolve,reject:reject};port.postMessage(JSON.stringify({id:id,method:method,args:args||{}}));});}"
       + "var printer={listBluetooth:function(){return call('listBluetooth');},listUsb:function(){return call('listUsb');},print:function(o){return call('print',o);},listSerial:function(o){return call('listSerial',o);},scaleRead:function(o){return call('scaleRead',o);},displayStatus:function(){return call('displayStatus');},displayShow:function(){return call('displayShow');},displayUpdate:function(o){return call('displayUpdate',o);},displayHide:function(){return call('displayHide');}};"
-      + "window.WelnovanNative={app:'Welnovan POS Android',version:'1.2.0',changeWorkspace:function(){location.href='https://localhost/?change=1';}};"
+      + "window.WelnovanNative={app:'Welnovan POS Android',version:'" + BuildConfig.VERSION_NAME + "',changeWorkspace:function(){location.href='https://localhost/?change=1';}};"
       + "window.Capacitor=window.Capacitor||{};window.Capacitor.Plugins=Object.assign(window.Capacitor.Plugins||{},{WelnovanPrinter:printer});})();";
 
   private final MainActivity activity;
